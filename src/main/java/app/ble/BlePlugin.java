@@ -234,7 +234,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
   }
 
   public void openAdapter(MethodChannel.Result result) {
-    if (bleManager.openAdapter()) {
+    if (bleManager.enable()) {
       replySuccess(result, new HashMap());
     } else {
       replyError("10001", "Bluetooth is not available", result);
