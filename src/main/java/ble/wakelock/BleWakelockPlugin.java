@@ -104,6 +104,7 @@ public class BleWakelockPlugin implements MethodChannel.MethodCallHandler,EventC
                     registrar.activity().getWindow().clearFlags(FLAG_KEEP_SCREEN_ON);
                 }
             }
+            result.success(null);
         } else if (call.method.equals("wakelockIsEnabled")) {
             boolean isScreenOn = isScreenOn();
             result.success(isScreenOn);
