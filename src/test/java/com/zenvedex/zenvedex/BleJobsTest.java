@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import peripheral.BlePeripheral;
 
 /**
@@ -49,6 +50,8 @@ public class BleJobsTest {
     dart.setDartHandler((channel, call) -> toDart.add(call));
     peripheral = new BlePeripheral(ADDRESS, "Sensor", UUID.fromString(SERVICE), -40, new byte[] {1, 2, 3});
     other = new BlePeripheral("66:77:88:99:AA:BB", "Battery", UUID.fromString(OTHER_SERVICE), -70, new byte[] {9});
+    peripheral.advertise(BluetoothAdapter.getDefaultAdapter());
+    other.advertise(BluetoothAdapter.getDefaultAdapter());
   }
 
   private Object call(String method, Object arguments) {
@@ -87,8 +90,6 @@ public class BleJobsTest {
 
   private void openAndScan() {
     assertEquals(Collections.emptyMap(), call("openBluetoothAdapter", null));
-    peripheral.advertise(BluetoothAdapter.getDefaultAdapter());
-    other.advertise(BluetoothAdapter.getDefaultAdapter());
     assertEquals(Collections.emptyMap(), call("startBluetoothDevicesDiscovery", args("services", List.of(SERVICE))));
   }
 
@@ -113,7 +114,7 @@ public class BleJobsTest {
 
   @Test
   public void openBluetoothAdapterWithoutAdapterAnswers10001() {
-    org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
     assertCode("10001", call("openBluetoothAdapter", null));
   }
 
