@@ -331,7 +331,11 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
 
     @Override
     public void onCharacteristicWritten(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
-        getCallback("w", device.getAddress(), BleUtils.serviceUuid(characteristic.getService()), BleUtils.characteristicUuid(characteristic)).onCharacteristicUpdate(device, characteristic, success);
+        CharacteristicListener listener = getCallback("w", device.getAddress(), BleUtils.serviceUuid(characteristic.getService()), BleUtils.characteristicUuid(characteristic));
+
+        if (listener == null)
+            return;
+        listener.onCharacteristicUpdate(device, characteristic, success);
     }
 
     /**

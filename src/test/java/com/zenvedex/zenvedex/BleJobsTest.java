@@ -198,6 +198,9 @@ public class BleJobsTest {
   @Test
   public void writeBLECharacteristicValue() {
     connectWithServices();
+    // A lowercase id finds no listener when the write completes, and must not crash the callback.
+    dart.invokeMethod(BLE, "writeBLECharacteristicValue", ch(WRITABLE.toLowerCase(), "value", new byte[] {9}), new Reply());
+    assertArrayEquals(new byte[] {9}, peripheral.service.getCharacteristic(BlePeripheral.WRITABLE).getValue());
     assertEquals(Collections.emptyMap(), call("writeBLECharacteristicValue", ch(WRITABLE, "value", new byte[] {7, 8})));
     assertArrayEquals(new byte[] {7, 8}, peripheral.service.getCharacteristic(BlePeripheral.WRITABLE).getValue());
   }
