@@ -265,7 +265,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
 
   /**
    * The reply is deferred to onDeviceConnected or onConnectionFailed. Only one pending result is
-   * held, and a later connect or close replaces it.
+   * held, and a later connect replaces it.
    */
   public void createConnection(Map params, MethodChannel.Result result) {
     String deviceId = (String) params.get("deviceId");
@@ -374,7 +374,6 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
     }
     // The reply comes right after disconnect returns Ok. The disconnected stateChange arrives
     // separately through onDeviceDisconnected.
-    connectResult = result;
     if (BleResult.BluetoothAdapterResultOk != bleManager.disconnect(deviceId)) {
       sendResultCode(BleResult.BluetoothAdapterResultNotInit, result);
       return;

@@ -232,6 +232,11 @@ public class BleJobsTest {
     assertEquals(Collections.emptyMap(), call("closeBLEConnection", args("deviceId", ADDRESS)));
     assertEquals(args("deviceId", ADDRESS, "connected", false), sent("stateChange").get(1));
     assertEquals(List.of(), call("getConnectedBluetoothDevices", null));
+    call("startBluetoothDevicesDiscovery", args());
+    Reply connecting = new Reply();
+    dart.invokeMethod(BLE, "createBLEConnection", args("deviceId", ADDRESS), connecting);
+    assertEquals(Collections.emptyMap(), call("closeBLEConnection", args("deviceId", "66:77:88:99:AA:BB")));
+    assertEquals(args("deviceId", ADDRESS), connecting.value);
   }
 
   @Test
