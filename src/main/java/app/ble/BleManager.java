@@ -225,6 +225,9 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
         }
 
         BleDevice btDevice = connectedDevices.get(deviceAddress);
+        if (btDevice == null) {
+            return BleResult.BluetoothAdapterResultDeviceNotConnected;
+        }
         btDevice.requestMtu(mtu);
         return BleResult.BluetoothAdapterResultOk;
     }

@@ -390,9 +390,13 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
       sendResultCode(BleResult.BluetoothAdapterResultNotInit, result);
       return;
     }
-    // The reply is deferred to onMtuChanged. A later request replaces this pending result.
+    // Unless the request fails at once, the reply is deferred to onMtuChanged. A later request
+    // replaces this pending result.
     mtuResult = result;
-    bleManager.requestMtu(deviceId, mtu);
+    BleResult ok = bleManager.requestMtu(deviceId, mtu);
+    if (BleResult.BluetoothAdapterResultOk != ok) {
+      sendResultCode(ok, result);
+    }
   }
 
   /**

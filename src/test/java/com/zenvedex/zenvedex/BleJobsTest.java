@@ -266,6 +266,7 @@ public class BleJobsTest {
   public void deviceServiceAndCharacteristicErrors() {
     openAndScan();
     assertCode("10006", call("getBLEDeviceServices", args("deviceId", ADDRESS)));
+    assertCode("10006", call("getBluetoothDeviceAndroidMtu", args("deviceId", ADDRESS, "mtu", 185)));
     call("createBLEConnection", args("deviceId", ADDRESS));
     assertCode("10086", call("getBLEDeviceCharacteristics", args("deviceId", ADDRESS, "serviceId", SERVICE)));
     call("getBLEDeviceServices", args("deviceId", ADDRESS));
