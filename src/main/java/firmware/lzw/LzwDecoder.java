@@ -2,6 +2,7 @@ package firmware.lzw;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,13 +55,21 @@ public class LzwDecoder {
 
     /**
      * Refills the 32-bit buffer most-significant-bit first while it holds 24 or fewer bits. That
-     * leaves at least 25 bits before up to 14 are taken from the top. For example, with 9 bits the
-     * result is the buffer shifted right by 23.
+     * leaves at least 25 bits before up to 14 are taken from the top, or what is left once the
+     * input ends. For example, with 9 bits the result is the buffer shifted right by 23. Input that
+     * ends before the end-of-stream code throws EOFException.
      */
     int readBits(BufferedInputStream input) throws IOException {
         int c;
         while (this.bitCount <= 24) {
             long f = input.read();
+            if (f < 0) {
+                // The input has ended: a code left in the buffer is still read.
+                if (this.bitCount < this.codeBits) {
+                    throw new EOFException();
+                }
+                break;
+            }
             this.bitBuffer |= (int) (f << 24 - this.bitCount);
             this.bitCount += 8;
         }

@@ -12,6 +12,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,8 +70,12 @@ public class WakelockAndFirmwareTest {
   }
 
   @Test
-  public void expandOfMissingFileAnswersNull() {
+  public void expandOfMissingOrTruncatedFileAnswersNull() throws Exception {
     assertNull(call("tbb_lzw", "expand", Map.of("input", "/no/such/firmware.lzw")));
+    byte[] packed = Files.readAllBytes(resource("firmware.lzw").toPath());
+    File truncated = File.createTempFile("truncated", ".lzw");
+    Files.write(truncated.toPath(), Arrays.copyOf(packed, packed.length / 2));
+    assertNull(call("tbb_lzw", "expand", Map.of("input", truncated.getPath())));
   }
 
   @Test
