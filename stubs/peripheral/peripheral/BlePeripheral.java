@@ -1,9 +1,10 @@
 // Stand-in for a BLE peripheral (no device here), over Robolectric's Bluetooth shadows. It
 // advertises a name and one service UUID to the adapter's LE scanner, accepts connectGatt and
 // completes (or fails) the connection after connectGatt returns, offers one service with a
-// readable, a writable and a notifying characteristic, and pushes notifications once the central
-// has enabled them. Its characteristics are the objects the central discovers, so they hold what
-// is read and written.
+// readable, a writable and a notifying characteristic (the last with a user description and a
+// client configuration descriptor), and pushes notifications once the central has enabled them.
+// Its characteristics are the objects the central discovers, so they hold what is read and
+// written.
 package peripheral;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ public class BlePeripheral {
     public static final UUID READABLE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITABLE = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFYING = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
+    public static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
@@ -55,6 +57,7 @@ public class BlePeripheral {
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
         BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(NOTIFYING,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifying.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
         notifying.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifying);

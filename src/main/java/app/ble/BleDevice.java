@@ -19,6 +19,7 @@ import java.util.UUID;
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
 class BleDevice extends BluetoothGattCallback {
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
      * Wraps one remote device and acts as its own GATT callback, turning raw GATT events into
@@ -232,11 +233,13 @@ class BleDevice extends BluetoothGattCallback {
 
         // This only turns on local delivery. The descriptor writes below tell the peer.
         gatt.setCharacteristicNotification(characteristic, enable);
-        // Every descriptor gets the value, not just the client configuration one. Each completed
-        // write produces its own onDescriptorWrite.
+        // Only the client configuration descriptor gets the value, and its completed write
+        // produces the one onDescriptorWrite.
         List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
         if (descriptors != null) {
             for (BluetoothGattDescriptor descriptor : descriptors) {
+                if (!CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid()))
+                    continue;
 
                 descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 gatt.writeDescriptor(descriptor);

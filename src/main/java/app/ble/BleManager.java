@@ -323,8 +323,6 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
 
     @Override
     public void onNotificationStateChanged(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success) {
-        // BleDevice writes every descriptor of the characteristic, so this can fire more than once
-        // per setNotification call.
         CharacteristicListener listener = getCallback("n", device.getAddress(), BleUtils.serviceUuid(characteristic.getService()), BleUtils.characteristicUuid(characteristic));
 
         if (listener == null)

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,8 @@ public class BleJobsTest {
     connectWithServices();
     assertFalse(peripheral.pushNotification(new byte[] {5}));
     assertEquals(Collections.emptyMap(), call("notifyBLECharacteristicValueChange", ch(NOTIFYING, "state", true)));
+    assertNull(peripheral.service.getCharacteristic(BlePeripheral.NOTIFYING)
+        .getDescriptor(BlePeripheral.USER_DESCRIPTION).getValue());
     assertTrue(peripheral.pushNotification(new byte[] {0x42}));
     shadowOf(getMainLooper()).idle();
     List<Map> updates = sent("valueUpdate");
