@@ -49,12 +49,14 @@ class LegacyScanStrategy implements ScanStrategy, BluetoothAdapter.LeScanCallbac
     }
 
     /**
-     * scanRecord is ignored. Only the device and rssi are passed on.
+     * scanRecord is ignored. Only the device and rssi are passed on, and only while scanning.
      */
     @Override
     public void onLeScan(BluetoothDevice btDevice, int rssi, byte[] scanRecord) {
 
 
-        scanListener.onDeviceFound(btDevice, rssi);
+        if (scanListener != null) {
+            scanListener.onDeviceFound(btDevice, rssi);
+        }
     }
 }
