@@ -274,6 +274,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
       if (BleResult.BluetoothAdapterResultOk == bleManager.connect(deviceId)) {
         return;
       }
+      connectResult = null;
     }
     // A null deviceId and any non-Ok connect both answer 10000, whatever connect returned.
     sendResultCode(BleResult.BluetoothAdapterResultNotInit, result);
