@@ -82,7 +82,7 @@ public class LzwDecoder {
     /**
      * Walks the prefix chain and pushes suffixes upward from idx in reverse order, ending with the
      * first byte (a code of 255 or less). It returns that byte's index, or null if a code is
-     * outside the table or the chain passes 4000 steps.
+     * outside the table or the chain does not fit in the stack.
      */
     Integer expandString(int[] stack, int idx, int code) {
         int size = 0;
@@ -94,7 +94,7 @@ public class LzwDecoder {
             stack[idx] = suffix;
             ++idx;
             code = prefixCodes[code];
-            if (size >= 4000) {
+            if (size >= 4000 || idx >= stack.length) {
                 return null;
             }
             size++;
