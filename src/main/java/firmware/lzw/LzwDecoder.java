@@ -186,15 +186,14 @@ public class LzwDecoder {
         if (inputFileName != null && outputFileName != null) {
             File inputFile = new File(inputFileName);
             File outputFile = new File(outputFileName);
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(inputFile));
-            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile));
-            // The bit reader and code width are reset so the instance can expand another file.
-            this.resetCodeWidth();
-            this.bitCount = 0;
-            this.bitBuffer = 0;
-            bOK = this.decodeStream(input, output);
-            output.close();
-            input.close();
+            try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(inputFile));
+                 BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outputFile))) {
+                // The bit reader and code width are reset so the instance can expand another file.
+                this.resetCodeWidth();
+                this.bitCount = 0;
+                this.bitBuffer = 0;
+                bOK = this.decodeStream(input, output);
+            }
         }
         return bOK;
 
