@@ -58,8 +58,7 @@ public class FirmwareExpandHandler implements MethodChannel.MethodCallHandler {
                 int len = (int) outFile.length();
                 byte[] firmware = new byte[len];
                 boolean isRead = false;
-                try {
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(outFile));
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(outFile))) {
                     int cnt = 0;
                     int read = 0;
                     // A read may return fewer bytes than asked, so the loop runs until len bytes
@@ -73,7 +72,6 @@ public class FirmwareExpandHandler implements MethodChannel.MethodCallHandler {
                             break;
                         }
                     }
-                    bis.close();
                     isRead = true;
                 } catch (IOException e) {
                     e.printStackTrace();
