@@ -138,10 +138,12 @@ class BleDevice extends BluetoothGattCallback {
 
 
     /**
-     * false asks connectGatt for a direct attempt. It is unrelated to the autoConnect field.
+     * false asks connectGatt for a direct attempt. It is unrelated to the autoConnect field. A
+     * handle left from an earlier attempt is closed first.
      */
     public void connect(Context context) {
         this.context = context;
+        close();
         gatt = device.connectGatt(context, false, this);
     }
 
