@@ -25,5 +25,5 @@ public interface GattEventListener {
 
     void onNotificationStateChanged(BleDevice device, BluetoothGattCharacteristic characteristic, boolean success);
 
-    void onMtuChanged(BleDevice ble_retry, int requestMtu, boolean success);
+    void onMtuChanged(BleDevice device, int mtu, boolean success);
 }
