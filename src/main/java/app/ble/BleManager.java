@@ -75,7 +75,7 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
         this.context = context;
         // API 21 and up use BluetoothLeScanner. Older versions use the deprecated startLeScan
         // path.
-        m_strategy = Build.VERSION.SDK_INT >= 21 ? new LollipopScanStrategy() : new LegacyScanStrategy();
+        m_strategy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new LollipopScanStrategy() : new LegacyScanStrategy();
 
         this.scannedDevices = new ConcurrentHashMap<>();
         this.connectedDevices = new ConcurrentHashMap<>();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,7 +24,7 @@ import java.util.Map;
  * through success() as a map with "code" and "message" keys, so Dart must check for "code" to tell
  * errors apart.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCallbacks {
   private MethodChannel channel;
   private BleManager bleManager;
