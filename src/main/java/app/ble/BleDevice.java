@@ -330,7 +330,6 @@ class BleDevice extends BluetoothGattCallback {
                 reconnect();
             }else {
                 connected = false;
-                GattEventListener listener = getListener();
                 if (listener != null)
                     listener.onConnectionFailed(this);
             }
@@ -340,7 +339,6 @@ class BleDevice extends BluetoothGattCallback {
                 // The flag is set before the listener runs, so isConnected is already true inside
                 // onConnected.
                 connected = true;
-                GattEventListener listener = getListener();
                 if (listener != null)
                     listener.onConnected(this);
 
@@ -355,7 +353,6 @@ class BleDevice extends BluetoothGattCallback {
                 // when it is told.
                 close();
                 connected = false;
-                GattEventListener listener = getListener();
                 if (listener != null) {
                     listener.onDisconnected(this);
                 }
@@ -374,7 +371,6 @@ class BleDevice extends BluetoothGattCallback {
         super.onDescriptorWrite(gatt, descriptor, status);
 
 
-        GattEventListener listener = this.listener;
         if (listener != null) {
             // Reported against the descriptor's characteristic so that the "n" listener key
             // matches.
@@ -386,7 +382,6 @@ class BleDevice extends BluetoothGattCallback {
         super.onMtuChanged(gatt, mtu, status);
 
 
-        GattEventListener listener = this.listener;
         if (listener != null) {
             listener.onMtuChanged(this, mtu, status == BluetoothGatt.GATT_SUCCESS);
         }
@@ -409,8 +404,6 @@ class BleDevice extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
-
-        getListener();
 
         // Services are stored even when discovery failed. Only the discovered flag tells the two
         // cases apart.
