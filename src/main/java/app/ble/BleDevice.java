@@ -34,7 +34,7 @@ class BleDevice extends BluetoothGattCallback {
      * While true, a failure with status 133 triggers one reconnect. reconnect clears the flag and
      * nothing here sets it back, so each BleDevice retries at most once in its life.
      */
-    boolean autoConnect = true;
+    boolean canRetry = true;
     private Context context;
     /**
      * 服务列表
@@ -96,10 +96,10 @@ class BleDevice extends BluetoothGattCallback {
     }
 
     /**
-     * Reuses the context saved by connect and clears autoConnect, so the retry cannot repeat.
+     * Reuses the context saved by connect and clears canRetry, so the retry cannot repeat.
      */
     public void reconnect() {
-        autoConnect = false;
+        canRetry = false;
         gatt = device.connectGatt(context, false, this);
     }
 
@@ -138,8 +138,8 @@ class BleDevice extends BluetoothGattCallback {
 
 
     /**
-     * false asks connectGatt for a direct attempt. It is unrelated to the autoConnect field. A
-     * handle left from an earlier attempt is closed first.
+     * false asks connectGatt for a direct attempt. A handle left from an earlier attempt is closed
+     * first.
      */
     public void connect(Context context) {
         this.context = context;
@@ -326,7 +326,7 @@ class BleDevice extends BluetoothGattCallback {
 
             close();
             // status 133: retry the connection once
-            if (status == 133 && autoConnect){
+            if (status == 133 && canRetry){
                 reconnect();
             }else {
                 connected = false;
