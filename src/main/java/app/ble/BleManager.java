@@ -202,10 +202,10 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
 
-        BleDevice btDevice = connectedDevices.get(deviceAddress);
-        if (btDevice != null && btDevice.isConnected()) {
+        BleDevice connectedDevice = connectedDevices.get(deviceAddress);
+        if (connectedDevice != null && connectedDevice.isConnected()) {
             if (callbacks != null)
-                callbacks.onDeviceConnected(btDevice);
+                callbacks.onDeviceConnected(connectedDevice);
         } else {
             device.connect(context);
         }
@@ -224,11 +224,11 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
 
-        BleDevice btDevice = connectedDevices.get(deviceAddress);
-        if (btDevice == null) {
+        BleDevice connectedDevice = connectedDevices.get(deviceAddress);
+        if (connectedDevice == null) {
             return BleResult.BluetoothAdapterResultDeviceNotConnected;
         }
-        btDevice.requestMtu(mtu);
+        connectedDevice.requestMtu(mtu);
         return BleResult.BluetoothAdapterResultOk;
     }
 
@@ -244,9 +244,9 @@ class BleManager implements ScanStrategy.ScanResultListener,GattEventListener {
             return BleResult.BluetoothAdapterResultDeviceNotFound;
         }
 
-        BleDevice btDevice = connectedDevices.get(deviceAddress);
-        if (btDevice != null) {
-            btDevice.disconnect();
+        BleDevice connectedDevice = connectedDevices.get(deviceAddress);
+        if (connectedDevice != null) {
+            connectedDevice.disconnect();
             connectedDevices.remove(deviceAddress);
             return BleResult.BluetoothAdapterResultOk;
         } else {

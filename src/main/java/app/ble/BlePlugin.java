@@ -250,11 +250,11 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
   public void startDiscovery(Map params, MethodChannel.Result result) {
     // With no "services" key this is null and goes to startScan unchanged.
     List<String> services = (List<String>) params.get("services");
-    BleResult ok = bleManager.startScan(services);
-    if (BleResult.BluetoothAdapterResultOk == ok) {
+    BleResult bleResult = bleManager.startScan(services);
+    if (BleResult.BluetoothAdapterResultOk == bleResult) {
       replySuccess(result, new HashMap());
     } else {
-      sendResultCode(ok, result);
+      sendResultCode(bleResult, result);
     }
 
   }
@@ -395,9 +395,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
     // Unless the request fails at once, the reply is deferred to onMtuChanged. A later request
     // replaces this pending result.
     mtuResult = result;
-    BleResult ok = bleManager.requestMtu(deviceId, mtu);
-    if (BleResult.BluetoothAdapterResultOk != ok) {
-      sendResultCode(ok, result);
+    BleResult bleResult = bleManager.requestMtu(deviceId, mtu);
+    if (BleResult.BluetoothAdapterResultOk != bleResult) {
+      sendResultCode(bleResult, result);
     }
   }
 
