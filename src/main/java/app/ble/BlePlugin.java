@@ -213,8 +213,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, BleManagerCal
       result.success(list);
     } else if ("getBluetoothAdapterState".equals(method)) {
       Map stateMap = new HashMap();
-      stateMap.put("available", bleManager.isBluetoothAvailable() ? true : false);
-      stateMap.put("discovering", bleManager.isScanning() ? true : false);
+      stateMap.put("available", bleManager.isBluetoothAvailable());
+      stateMap.put("discovering", bleManager.isScanning());
       result.success(stateMap);
     } else {
       result.notImplemented();

@@ -106,8 +106,7 @@ public class BleWakelockPlugin implements MethodChannel.MethodCallHandler,EventC
             }
             result.success(null);
         } else if (call.method.equals("wakelockIsEnabled")) {
-            boolean isScreenOn = isScreenOn();
-            result.success(isScreenOn);
+            result.success(isScreenOn());
         } else {
             result.notImplemented();
         }
