@@ -90,8 +90,7 @@ public class LzwDecoder {
             if (code >= TABLE_SIZE) {
                 return null;
             }
-            Integer suffix = suffixChars[code];
-            stack[idx] = suffix;
+            stack[idx] = suffixChars[code];
             ++idx;
             code = prefixCodes[code];
             if (size >= 4000 || idx >= stack.length) {
@@ -110,14 +109,13 @@ public class LzwDecoder {
 
     boolean decodeStream(BufferedInputStream input, BufferedOutputStream output) throws IOException {
         boolean isFirstCode = true;
-        Integer nextCode = FIRST_CODE;
-        Integer code = 0;
-        Integer lastCode = 0;
+        int nextCode = FIRST_CODE;
+        int code = 0;
+        int lastCode = 0;
         Integer etCode;
         System.out.println("Expanding\n");
 
         int byteFirst = 0;
-        int iCount = 0;
         while (true) {
             code = readBits(input);
             if (code == EOF_CODE) {
@@ -136,10 +134,6 @@ public class LzwDecoder {
                 this.codeLimit = bitMask(this.codeBits);
                 isFirstCode = true;
             } else {
-                iCount++;
-                if (iCount >= 1000) {
-                    iCount = 0;
-                }
                 // A code not yet in the table is the expansion of lastCode followed by its own
                 // first byte. That byte sits at stackTop so it is written last.
                 if (code >= nextCode) {
@@ -157,7 +151,7 @@ public class LzwDecoder {
                 // The first byte of this string becomes the suffix of the new entry and the extra
                 // byte for the next unknown code.
                 byteFirst = outputStack[etCode];
-                Integer idx;
+                int idx;
                 for (idx = etCode; idx >= this.stackTop; idx--) {
                     output.write(outputStack[idx]);
                 }
