@@ -112,7 +112,7 @@ public class LzwDecoder {
         int nextCode = FIRST_CODE;
         int code = 0;
         int lastCode = 0;
-        Integer etCode;
+        Integer firstByteIndex;
         System.out.println("Expanding\n");
 
         int byteFirst = 0;
@@ -138,21 +138,21 @@ public class LzwDecoder {
                 // first byte. That byte sits at stackTop so it is written last.
                 if (code >= nextCode) {
                     outputStack[this.stackTop] = byteFirst;
-                    etCode = expandString(outputStack, this.stackTop + 1, lastCode);
+                    firstByteIndex = expandString(outputStack, this.stackTop + 1, lastCode);
                 } else {
-                    etCode = expandString(outputStack, this.stackTop, code);
+                    firstByteIndex = expandString(outputStack, this.stackTop, code);
                 }
 
-                if (etCode == null) {
+                if (firstByteIndex == null) {
                     System.out.println("-------------- error:string == null --------------------");
                     return false;
                 }
 
                 // The first byte of this string becomes the suffix of the new entry and the extra
                 // byte for the next unknown code.
-                byteFirst = outputStack[etCode];
+                byteFirst = outputStack[firstByteIndex];
                 int idx;
-                for (idx = etCode; idx >= this.stackTop; idx--) {
+                for (idx = firstByteIndex; idx >= this.stackTop; idx--) {
                     output.write(outputStack[idx]);
                 }
                 if (nextCode <= codeLimit) {
