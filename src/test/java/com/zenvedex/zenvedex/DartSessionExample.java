@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import peripheral.BlePeripheral;
 
 /**
- * The start: Robolectric hosts MainActivity and this example plays the Dart side of a typical
+ * Robolectric hosts MainActivity and this example plays the Dart side of a typical
  * session, with the peripheral stand-in advertising. It prints each call, its reply and each call
  * the plug-ins make to Dart. Not part of the test run; the README gives the command.
  */

@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import peripheral.BlePeripheral;
 
 /**
- * The BLE jobs as the Dart side calls them through MainActivity's messenger, against two
+ * BlePlugin's methods as the Dart side calls them through MainActivity's messenger, against two
  * advertising peripherals, of which a scan for SERVICE keeps the second out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BleJobsTest {
+public class BlePluginTest {
   private static final String BLE = "com.zenvedex.plugin.method/ble_lib";
   private static final String SERVICE = "0000FFF0-0000-1000-8000-00805F9B34FB";
   private static final String OTHER_SERVICE = "0000180F-0000-1000-8000-00805F9B34FB";
